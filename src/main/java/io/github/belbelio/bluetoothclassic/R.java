@@ -1,0 +1,5 @@
+package io.github.belbelio.bluetoothclassic;
+
+public final class R {
+    private R() {}
+}
