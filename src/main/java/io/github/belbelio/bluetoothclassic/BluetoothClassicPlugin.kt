@@ -100,7 +100,7 @@ class BluetoothClassicPlugin : Plugin() {
                         .put("message", message))
                 }
             },
-            connector = { address, uuid, secure, listener ->
+            links = { address, uuid, secure, listener ->
                 val adapter = adapter() ?: throw BluetoothClassicException(
                     "BLUETOOTH_UNAVAILABLE",
                     "This device has no Bluetooth.",
@@ -128,7 +128,7 @@ class BluetoothClassicPlugin : Plugin() {
                         )
                     },
                     secure = secure,
-                    events = listener,
+                    listener = listener,
                 )
             },
         )
