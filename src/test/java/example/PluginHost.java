@@ -79,7 +79,7 @@ public class PluginHost implements Plugin.Host {
     private Activity activity;
     private Application app;
     private BluetoothAdapter adapter;
-    /** The device of the last connect sent; Robolectric gives every device one shared socket. */
+    /** The device of the last link opened; Robolectric gives every device one shared socket. */
     private String linkedAddress;
     /** Set when run as the host; tests read what line returns instead. */
     private boolean echo;
@@ -179,7 +179,7 @@ public class PluginHost implements Plugin.Host {
             } else {
                 print("? " + text);
             }
-        } catch (JSONException | IOException | ReflectiveOperationException error) {
+        } catch (JSONException | IOException | ReflectiveOperationException | IllegalArgumentException error) {
             print("? " + text);
         }
         synchronized (printed) {
@@ -198,7 +198,6 @@ public class PluginHost implements Plugin.Host {
             new JSObject(options.isEmpty() ? "{}" : options),
             (answered, kind, result) -> answer(label, answered, kind, result)
         );
-        if (label.equals("BluetoothClassic.connect")) linkedAddress = call.getString("deviceId");
         outstanding.put(call, label);
         try {
             method.invoke(plugin, call);
@@ -207,9 +206,9 @@ public class PluginHost implements Plugin.Host {
             print(label + " threw " + error.getCause());
             return;
         }
-        long end = System.currentTimeMillis() + (wait ? 10_000 : 0);
-        do pump(10); while (wait && outstanding.containsKey(call) && System.currentTimeMillis() < end);
         if (!wait) return;
+        long end = System.currentTimeMillis() + 10_000;
+        do pump(10); while (outstanding.containsKey(call) && System.currentTimeMillis() < end);
         if (outstanding.remove(call) != null) print(label + " pending");
     }
 
@@ -228,6 +227,7 @@ public class PluginHost implements Plugin.Host {
         } else if (kind.equals("unimplemented")) {
             print(label + " unimplemented " + result.optString("message"));
         } else {
+            if (label.equals("BluetoothClassic.connect")) linkedAddress = call.getString("deviceId");
             print(label + " resolve " + result);
         }
         outstanding.remove(call);

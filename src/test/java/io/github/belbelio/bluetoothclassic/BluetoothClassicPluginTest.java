@@ -67,17 +67,14 @@ public class BluetoothClassicPluginTest {
     }
 
     @Test
-    public void discoverUnpairedReportsEachNearbyDevice() {
+    public void callsDuringOneScanShareItsResult() {
         host.line("grant " + SCAN + " " + CONNECT_PERMISSION);
         host.line("nearby 66:77:88:99:AA:BB Scanner");
+        host.line("&BluetoothClassic.discoverUnpaired");
+        host.line("&BluetoothClassic.discoverUnpaired");
         String scanner = "{\"name\":\"Scanner\",\"address\":\"66:77:88:99:AA:BB\",\"id\":\"66:77:88:99:AA:BB\"}";
-        assertEquals(
-            List.of(
-                "BluetoothClassic event deviceDiscovered " + scanner,
-                "BluetoothClassic.discoverUnpaired resolve {\"devices\":[" + scanner + "]}"
-            ),
-            host.line("BluetoothClassic.discoverUnpaired")
-        );
+        String found = "BluetoothClassic.discoverUnpaired resolve {\"devices\":[" + scanner + "]}";
+        assertEquals(List.of("BluetoothClassic event deviceDiscovered " + scanner, found, found), host.line("wait 100"));
     }
 
     @Test
@@ -133,7 +130,8 @@ public class BluetoothClassicPluginTest {
             host.line("BluetoothClassic.disconnectAll")
         );
         connected();
-        assertEquals(List.of(), host.line("destroy"));
+        host.line("&BluetoothClassic.discoverUnpaired");
+        assertEquals(List.of("BluetoothClassic.discoverUnpaired resolve {\"devices\":[]}"), host.line("destroy"));
         assertEquals(List.of("BluetoothClassic.isConnected resolve {\"connected\":false}"), host.line("BluetoothClassic.isConnected " + DEVICE));
     }
 

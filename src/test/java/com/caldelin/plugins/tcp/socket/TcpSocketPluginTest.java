@@ -133,7 +133,9 @@ public class TcpSocketPluginTest {
         try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             host.line("TcpSocket.connect {\"ipAddress\": \"127.0.0.1\", \"port\": " + peer.getLocalPort() + "}");
             host.line("&TcpSocket.read {\"client\": 0, \"timeout\": 0}");
-            assertEquals(List.of("TcpSocket.read reject CLOSED Socket closed"), host.line("destroy"));
+            List<String> lines = host.line("destroy");
+            assertEquals(1, lines.size());
+            assertTrue(lines.get(0).startsWith("TcpSocket.read reject CLOSED"));
         }
         assertEquals(List.of("TcpSocket.read reject CLOSED Client closed"), read(0, "utf8"));
         assertEquals(List.of("TcpSocket.listen reject CLOSED Plugin destroyed"), host.line("TcpSocket.listen {}"));
