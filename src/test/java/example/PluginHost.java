@@ -102,7 +102,7 @@ public class PluginHost implements Plugin.Host {
                 Plugin plugin = (Plugin) type.getDeclaredConstructor().newInstance();
                 plugin.setHost(this, activity);
                 plugin.load();
-                plugins.put(type.getAnnotation(CapacitorPlugin.class).name(), plugin);
+                plugins.put(name(type), plugin);
             } catch (ReflectiveOperationException error) {
                 throw new IOException(error);
             }
@@ -320,7 +320,7 @@ public class PluginHost implements Plugin.Host {
 
     @Override
     public void notifyListeners(Plugin plugin, String eventName, JSObject data) {
-        print(plugin.getClass().getAnnotation(CapacitorPlugin.class).name() + " event " + eventName + " " + data);
+        print(name(plugin.getClass()) + " event " + eventName + " " + data);
     }
 
     /** Every runtime permission stays denied until a grant line; the answer is the grants so far. */
@@ -342,8 +342,12 @@ public class PluginHost implements Plugin.Host {
 
     @Override
     public PluginConfig getConfig(Plugin plugin) {
-        String name = plugin.getClass().getAnnotation(CapacitorPlugin.class).name();
-        return new PluginConfig(configs.getOrDefault(name, new JSONObject()));
+        return new PluginConfig(configs.getOrDefault(name(plugin.getClass()), new JSONObject()));
+    }
+
+    /** The name the web layer calls a plugin by. */
+    private static String name(Class<?> type) {
+        return type.getAnnotation(CapacitorPlugin.class).name();
     }
 
     private void print(String line) {
