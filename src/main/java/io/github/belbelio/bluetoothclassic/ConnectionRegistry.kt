@@ -8,6 +8,10 @@
  */
 package io.github.belbelio.bluetoothclassic
 
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
+
 class ConnectionRegistry(
   private val events: RegistryEvents,
   private val links: LinkFactory
@@ -40,8 +44,15 @@ class ConnectionRegistry(
       return
     }
 
-    connection.link = link
-    link.connect()
+    // A disconnect, closeAll or newer connect that ran before the link was stored found nothing
+    // to stop, so the link is not started.
+    val ended = synchronized(lock) {
+      connection.link = link
+      connection.ended
+    }
+    if (!ended) {
+      link.connect()
+    }
   }
 
   fun disconnect(address: String): Boolean {
@@ -84,7 +95,9 @@ class ConnectionRegistry(
   fun write(address: String, bytes: ByteArray) {
     val connection = synchronized(lock) { connections[address] }
       ?: throw BluetoothClassicException(ErrorCode.NO_CONNECTION, Message.NO_INTERFACE)
-    connection.link?.write(bytes)
+    if (connection.link?.write(bytes) != true) {
+      throw BluetoothClassicException(ErrorCode.WRITE_FAILED, Message.WRITE_FAILED)
+    }
   }
 
   /**
@@ -138,6 +151,13 @@ class ConnectionRegistry(
 
   private inner class Connection(val address: String, val uuid: String) : LinkListener {
     val buffer = ReceiveBuffer()
+    /**
+     * Keeps the bytes of a character split across chunks until the rest arrives.
+     */
+    private val decoder = Charsets.UTF_8.newDecoder()
+      .onMalformedInput(CodingErrorAction.REPLACE)
+      .onUnmappableCharacter(CodingErrorAction.REPLACE)
+    private var partial = ByteArray(0)
 
     /**
      * Messages are tagged with the address until subscribe sets an id.
@@ -209,7 +229,11 @@ class ConnectionRegistry(
         }
         // Example: with delimiter ";", chunk "a;b" emits "a;" and leaves "b" buffered for a later
         // chunk.
-        buffer.append(String(bytes, Charsets.UTF_8))
+        val input = ByteBuffer.wrap(partial + bytes)
+        val output = CharBuffer.allocate(input.remaining())
+        decoder.decode(input, output, false)
+        partial = ByteArray(input.remaining()).also { input.get(it) }
+        buffer.append(output.flip().toString())
         val streamDelimiter = delimiter
         messages = if (streamDelimiter == null) emptyList() else buffer.readMessages(streamDelimiter)
         dataId = dataInterfaceId

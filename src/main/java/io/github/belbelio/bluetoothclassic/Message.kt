@@ -12,6 +12,7 @@ object Message {
    * Sent by RfcommLink when its read loop ends after a successful connect.
    */
   const val CONNECTION_LOST = "Device connection was lost"
+  const val WRITE_FAILED = "Unable to write to device"
   const val SCAN_DENIED = "Bluetooth scan permission not granted."
   /**
    * Reported when opening the socket throws SecurityException.

@@ -3,8 +3,10 @@ package io.github.belbelio.bluetoothclassic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import kotlin.Unit;
@@ -32,7 +34,7 @@ public class ConnectionRegistryTest {
 
         @Override
         public boolean write(byte[] bytes) {
-            return true;
+            return false;
         }
 
         @Override
@@ -121,5 +123,23 @@ public class ConnectionRegistryTest {
         link.listener.onConnectionLost(Message.CONNECTION_LOST);
         assertEquals(List.of("disconnected " + Message.CONNECTION_LOST), events);
         assertFalse(registry.disconnect(ADDRESS));
+    }
+
+    @Test
+    public void aCharacterSplitAcrossChunksIsKeptWhole() {
+        FakeLink link = connect();
+        link.listener.onConnected();
+        byte[] bytes = "é;".getBytes(StandardCharsets.UTF_8);
+        link.listener.onData(new byte[] {bytes[0]});
+        link.listener.onData(new byte[] {bytes[1], bytes[2]});
+        assertEquals("é;", registry.read(ADDRESS));
+    }
+
+    @Test
+    public void aWriteTheLinkRefusesFails() {
+        connect().listener.onConnected();
+        BluetoothClassicException error = assertThrows(BluetoothClassicException.class,
+            () -> registry.write(ADDRESS, new byte[] {1}));
+        assertEquals(ErrorCode.WRITE_FAILED, error.getCode());
     }
 }
