@@ -233,7 +233,7 @@ class ConnectionRegistry(
         val output = CharBuffer.allocate(input.remaining())
         decoder.decode(input, output, false)
         partial = ByteArray(input.remaining()).also { input.get(it) }
-        buffer.append(output.flip().toString())
+        buffer.append(String(output.array(), 0, output.position()))
         val streamDelimiter = delimiter
         messages = if (streamDelimiter == null) emptyList() else buffer.readMessages(streamDelimiter)
         dataId = dataInterfaceId
