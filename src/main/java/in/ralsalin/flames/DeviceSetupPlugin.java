@@ -37,7 +37,7 @@ public class DeviceSetupPlugin extends Plugin {
         // Below API 31 exact alarms need no user grant, so the flag starts as true and is only
         // checked on 31 and above.
         boolean exact = true;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             exact = am != null && am.canScheduleExactAlarms();
         }
@@ -49,7 +49,7 @@ public class DeviceSetupPlugin extends Plugin {
         // Before API 34 there is no full-screen-intent check here, so true is reported; on 34 and
         // above with a null manager it also stays true.
         boolean full = true;
-        if (Build.VERSION.SDK_INT >= 34 && nm != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && nm != null) {
             full = nm.canUseFullScreenIntent();
         }
         r.put("fullScreen", full);
@@ -73,7 +73,7 @@ public class DeviceSetupPlugin extends Plugin {
             case "exactAlarm":
                 // The exact-alarm request screen only exists from API 31, so older versions get
                 // the app details page instead.
-                i = Build.VERSION.SDK_INT >= 31
+                i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pkg)
                     : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
                 break;
@@ -82,7 +82,7 @@ public class DeviceSetupPlugin extends Plugin {
                 i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg);
                 break;
             case "fullScreen":
-                i = Build.VERSION.SDK_INT >= 34
+                i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                     ? new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, pkg)
                     : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
                 break;
