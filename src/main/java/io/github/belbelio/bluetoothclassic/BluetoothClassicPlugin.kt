@@ -70,7 +70,7 @@ class BluetoothClassicPlugin : Plugin() {
     private lateinit var registry: ConnectionRegistry
 
     /**
-     * Runs before any plugin method can use registry. The connector lambda is what the registry
+     * Runs before any plugin method can use registry. The links lambda is what the registry
      * calls to open a link, and its failures are thrown as BluetoothClassicException so each keeps
      * its own code when it reaches reject.
      */
